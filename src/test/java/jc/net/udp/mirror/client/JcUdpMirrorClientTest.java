@@ -1,0 +1,89 @@
+package jc.net.udp.mirror.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.nio.ByteBuffer;
+import java.util.prefs.Preferences;
+
+import javax.swing.JButton;
+import javax.swing.JTextField;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class JcUdpMirrorClientTest {
+
+	private final Preferences mPrefs = Preferences.userNodeForPackage(JcUdpMirrorClient.class);
+	private TestEcho mEcho;
+	private JcUdpMirrorClient mFrame;
+
+	@Before
+	public void setUp() throws Exception {
+		this.mEcho = new TestEcho(0, 0);
+		this.mPrefs.put(JcUdpMirrorClient.PREF_ADDRESS, "127.0.0.1:" + this.mEcho.mSocket.getLocalPort());
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		TestEcho.stop(this.mFrame);
+		this.mEcho.mSocket.close();
+	}
+
+	private static JButton button(final Container pParent, final String pText) {
+		for (final Component c : pParent.getComponents()) {
+			if (c instanceof JButton && pText.equals(((JButton) c).getText())) {
+				return (JButton) c;
+			}
+			final JButton b = c instanceof Container ? button((Container) c, pText) : null;
+			if (b != null) {
+				return b;
+			}
+		}
+		return null;
+	}
+
+	private String status(final String pRegex) throws Exception {
+		final JTextField status = (JTextField) TestEcho.field(this.mFrame, "gTxtStatus");
+		for (int i = 0; i < 50 && !status.getText().matches(pRegex); i++) {
+			Thread.sleep(100);
+		}
+		return status.getText();
+	}
+
+	@Test
+	public void testGoSendsNumberedPacketsAndStoresAddress() throws Exception {
+		final long start = System.currentTimeMillis();
+		this.mFrame = new JcUdpMirrorClient();
+		for (int i = 0; i < 3; i++) {
+			final ByteBuffer packet = this.mEcho.next();
+			assertEquals(512, packet.limit());
+			assertEquals(i, packet.getLong(8));
+			assertTrue(packet.getLong(0) >= start && packet.getLong(0) <= System.currentTimeMillis());
+		}
+		assertTrue(status("ping RTT: \\d+ ms, avg: \\d+, .*").startsWith("ping RTT: "));
+
+		final String address = "localhost:" + this.mEcho.mSocket.getLocalPort();
+		((JTextField) TestEcho.field(this.mFrame, "gTxtAddress")).setText(address);
+		button(this.mFrame.getContentPane(), "Go!").doClick();
+		assertEquals(address, this.mPrefs.get("address", null));
+	}
+
+	@Test
+	public void testPortOutOfRangeShowsError() throws Exception {
+		this.mPrefs.put(JcUdpMirrorClient.PREF_ADDRESS, "localhost:99999");
+		this.mFrame = new JcUdpMirrorClient();
+		assertTrue(status("ERROR: .*").startsWith("ERROR: "));
+	}
+
+	@Test
+	public void testOnTopButtonFlips() throws Exception {
+		this.mFrame = new JcUdpMirrorClient();
+		final boolean before = this.mFrame.isAlwaysOnTop();
+		button(this.mFrame.getContentPane(), "On Top").doClick();
+		assertEquals(!before, this.mFrame.isAlwaysOnTop());
+	}
+}
