@@ -3,6 +3,7 @@ package jc.net.udp.mirror.client;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.KeyAdapter;
@@ -88,9 +89,8 @@ public class JcPingClient extends JFrame {
 					acc += diff * diff;
 				}
 
-				// Root of the summed squared deviations from the average, divided by the window
-				// length.
-				this.mSD = Math.sqrt(acc) / this.mLength;
+				// Root of the mean squared deviation from the average over the window.
+				this.mSD = Math.sqrt(acc / this.mLength);
 				this.mSDLastChangeIndex = this.mLastChangeIndex;
 			}
 
@@ -132,18 +132,28 @@ public class JcPingClient extends JFrame {
 		setAlwaysOnTop(true ^ isAlwaysOnTop());
 		setType(Window.Type.UTILITY);
 
-		addMouseListener(new MouseAdapter() {
+		final MouseAdapter dragger = new MouseAdapter() {
+			private Point mPressPoint;
+
+			@Override
+			public void mousePressed(final MouseEvent pE) {
+				this.mPressPoint = pE.getPoint();
+			}
+
 			@Override
 			public void mouseDragged(final MouseEvent pE) {
 
 				System.out.println("JcPingClient.JcPingClient().new MouseAdapter() {...}.mouseDragged()");
 
-				final int x = getX();
-				final int y = getY();
+				// Moves the window by the distance the pointer moved from where it was pressed.
+				final int x = getX() + pE.getX() - this.mPressPoint.x;
+				final int y = getY() + pE.getY() - this.mPressPoint.y;
 
 				setLocation(x, y);
 			}
-		});
+		};
+		addMouseListener(dragger);
+		addMouseMotionListener(dragger);
 
 		addMouseWheelListener(new MouseWheelListener() {
 			@Override

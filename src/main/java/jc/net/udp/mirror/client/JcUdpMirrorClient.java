@@ -83,9 +83,8 @@ public class JcUdpMirrorClient extends JFrame {
 					acc += diff * diff;
 				}
 
-				// Root of the summed squared deviations from the average, divided by the window
-				// length.
-				this.mSD = Math.sqrt(acc) / this.mLength;
+				// Root of the mean squared deviation from the average over the window.
+				this.mSD = Math.sqrt(acc / this.mLength);
 				this.mSDLastChangeIndex = this.mLastChangeIndex;
 			}
 
@@ -233,7 +232,8 @@ public class JcUdpMirrorClient extends JFrame {
 		// over the last 20 replies.
 		final RingBuffer errorCounter = new RingBuffer(20);
 		final RingBuffer erroCounter2 = new RingBuffer(100);
-		long myRunningNumber = 0;
+		// Reply 0 is the one expected first.
+		long myRunningNumber = -1;
 		// Seeded with 1000 so the error-free branch below stays off until this entry is pushed
 		// out, 100 replies later.
 		erroCounter2.addValue(1000);
@@ -264,7 +264,7 @@ public class JcUdpMirrorClient extends JFrame {
 				final int stdDev = (int) pingAvg.getStandardDeviation();
 
 				// A jump from 7 to 10 counts 2 lost packets. A duplicate or late reply counts
-				// negative, and the first reply, number 0, counts -1.
+				// negative.
 				errorCounter.addValue((int) (receivedRunningNumber - myRunningNumber - 1));
 				final int errorCount = (int) errorCounter.getAccumulator();
 

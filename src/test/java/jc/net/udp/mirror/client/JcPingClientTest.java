@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Point;
 import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 import java.nio.ByteBuffer;
@@ -56,5 +59,21 @@ public class JcPingClientTest {
 		this.mFrame.setOpacity(0.5f);
 		wheel(-1);
 		assertEquals(0.45f, this.mFrame.getOpacity(), 0.001f);
+	}
+
+	private void mouse(final int pId, final int pX, final int pY) {
+		this.mFrame.dispatchEvent(new MouseEvent(this.mFrame, pId, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, pX, pY, 1, false,
+				MouseEvent.BUTTON1));
+	}
+
+	@Test
+	public void testDragMovesWindow() throws Exception {
+		this.mFrame = new JcPingClient();
+		Thread.sleep(500);
+		final Point before = this.mFrame.getLocation();
+		mouse(MouseEvent.MOUSE_PRESSED, 40, 20);
+		mouse(MouseEvent.MOUSE_DRAGGED, -60, 180);
+		Thread.sleep(500);
+		assertEquals(new Point(before.x - 100, before.y + 160), this.mFrame.getLocation());
 	}
 }

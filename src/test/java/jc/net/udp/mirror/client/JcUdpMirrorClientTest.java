@@ -7,6 +7,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.nio.ByteBuffer;
 import java.util.prefs.Preferences;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.JButton;
 import javax.swing.JTextField;
@@ -48,10 +50,13 @@ public class JcUdpMirrorClientTest {
 
 	private String status(final String pRegex) throws Exception {
 		final JTextField status = (JTextField) TestEcho.field(this.mFrame, "gTxtStatus");
-		for (int i = 0; i < 50 && !status.getText().matches(pRegex); i++) {
+		// read once a round: setText from the receiver thread is not atomic
+		String text = status.getText();
+		for (int i = 0; i < 50 && !text.matches(pRegex); i++) {
 			Thread.sleep(100);
+			text = status.getText();
 		}
-		return status.getText();
+		return text;
 	}
 
 	@Test
@@ -85,5 +90,19 @@ public class JcUdpMirrorClientTest {
 		final boolean before = this.mFrame.isAlwaysOnTop();
 		button(this.mFrame.getContentPane(), "On Top").doClick();
 		assertEquals(!before, this.mFrame.isAlwaysOnTop());
+	}
+
+	@Test
+	public void testFirstRepliesCountNoLossAndKeepTheWait() throws Exception {
+		this.mFrame = new JcUdpMirrorClient();
+		for (int i = 0; i < 15; i++) {
+			this.mEcho.next();
+		}
+		Thread.sleep(200);
+		final String status = status(".*ER: .*");
+		final Matcher m = Pattern.compile("ER: (-?\\d+), WT: (-?\\d+),").matcher(status);
+		assertTrue(status, m.find());
+		assertEquals(status, "0", m.group(1));
+		assertTrue(status, Integer.parseInt(m.group(2)) >= 100);
 	}
 }

@@ -42,4 +42,13 @@ public class RingBufferTest {
 		call(buffer, "addValue", 10.0);
 		assertEquals(15, call(buffer, "getAccumulator"), 1e-9);
 	}
+
+	@Test
+	public void testStandardDeviationOverWindow() throws Exception {
+		final Object buffer = newBuffer(20);
+		for (int i = 0; i < 20; i++) {
+			call(buffer, "addValue", i < 10 ? 10.0 : 30.0);
+		}
+		assertEquals(10, call(buffer, "getStandardDeviation"), 1e-9);
+	}
 }
