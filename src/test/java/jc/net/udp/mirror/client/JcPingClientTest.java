@@ -10,7 +10,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
-import java.nio.ByteBuffer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,12 +29,7 @@ public class JcPingClientTest {
 		try {
 			final long start = System.currentTimeMillis();
 			this.mFrame = new JcPingClient();
-			for (int i = 0; i < 4; i++) {
-				final ByteBuffer packet = echo.next();
-				assertEquals(16, packet.limit());
-				assertEquals(i, packet.getLong(8));
-				assertTrue(packet.getLong(0) >= start && packet.getLong(0) <= System.currentTimeMillis());
-			}
+			echo.assertNumberedPackets(4, 16, start);
 			Thread.sleep(250);
 			// reply 3, held back 60 ms, is a cyan bar 30 px down column 3
 			final BufferedImage shot = new Robot().createScreenCapture(this.mFrame.getBounds());

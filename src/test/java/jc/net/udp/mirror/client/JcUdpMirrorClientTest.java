@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.nio.ByteBuffer;
 import java.util.prefs.Preferences;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -63,12 +62,7 @@ public class JcUdpMirrorClientTest {
 	public void testGoSendsNumberedPacketsAndStoresAddress() throws Exception {
 		final long start = System.currentTimeMillis();
 		this.mFrame = new JcUdpMirrorClient();
-		for (int i = 0; i < 3; i++) {
-			final ByteBuffer packet = this.mEcho.next();
-			assertEquals(512, packet.limit());
-			assertEquals(i, packet.getLong(8));
-			assertTrue(packet.getLong(0) >= start && packet.getLong(0) <= System.currentTimeMillis());
-		}
+		this.mEcho.assertNumberedPackets(3, 512, start);
 		assertTrue(status("ping RTT: \\d+ ms, avg: \\d+, .*").startsWith("ping RTT: "));
 
 		final String address = "localhost:" + this.mEcho.mSocket.getLocalPort();

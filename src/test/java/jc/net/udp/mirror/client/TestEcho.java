@@ -13,6 +13,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JFrame;
 
+import org.junit.Assert;
+
 /**
  * Test helper: a UDP echo on 127.0.0.1 that sends each datagram back unchanged after a delay and
  * keeps a copy. It answers at most 200 datagrams and ends when closed or after 5 s without one.
@@ -50,6 +52,19 @@ class TestEcho extends Thread {
 	/** The next datagram received, or null after 5 s without one. */
 	ByteBuffer next() throws InterruptedException {
 		return this.mReceived.poll(5, TimeUnit.SECONDS);
+	}
+
+	/**
+	 * Takes pCount datagrams and asserts that each is pLength bytes long, numbered 0, 1, 2, … at
+	 * offset 8, and sent since pStartMs by the time at offset 0.
+	 */
+	void assertNumberedPackets(final int pCount, final int pLength, final long pStartMs) throws InterruptedException {
+		for (int i = 0; i < pCount; i++) {
+			final ByteBuffer packet = next();
+			Assert.assertEquals(pLength, packet.limit());
+			Assert.assertEquals(i, packet.getLong(8));
+			Assert.assertTrue(packet.getLong(0) >= pStartMs && packet.getLong(0) <= System.currentTimeMillis());
+		}
 	}
 
 	static Object field(final Object pObject, final String pName) throws Exception {
