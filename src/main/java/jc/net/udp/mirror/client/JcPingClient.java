@@ -159,10 +159,10 @@ public class JcPingClient extends JFrame {
 			@Override
 			public void mouseWheelMoved(final MouseWheelEvent pE) {
 
-				// Positive rotation scales opacity by 1.1, and zero or negative rotation scales it
-				// by 0.9.
+				// Positive rotation scales opacity by 1.1, up to 1, and zero or negative rotation
+				// scales it by 0.9.
 				final float dir = pE.getWheelRotation() > 0 ? 1.1f : 0.9f;
-				setOpacity(getOpacity() * dir);
+				setOpacity(Math.min(getOpacity() * dir, 1f));
 			}
 		});
 
@@ -310,6 +310,7 @@ public class JcPingClient extends JFrame {
 				g.setColor(Color.BLUE);
 				g.drawLine(displayX, sdSize, displayX, sdSize);
 				g.drawString("" + deltaMs, 0, getHeight());
+				g.dispose();
 
 			} catch (final IOException e) {
 				e.printStackTrace();
@@ -348,6 +349,7 @@ public class JcPingClient extends JFrame {
 					g.drawLine(displayX, 0, displayX, getHeight());
 					g.setColor(Color.BLACK);
 					g.drawLine(displayX + 1, 0, displayX + 1, getHeight());
+					g.dispose();
 
 					runningNumber++;
 

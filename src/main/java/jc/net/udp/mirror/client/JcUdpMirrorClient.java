@@ -115,7 +115,7 @@ public class JcUdpMirrorClient extends JFrame {
 	private DatagramSocket mSocket;
 	private volatile Thread mReceiverThread;
 	private volatile Thread mSenderThread;
-	private int mWaitTimeMs = 100;
+	private volatile int mWaitTimeMs = 100;
 
 	public JcUdpMirrorClient() {
 
@@ -193,8 +193,10 @@ public class JcUdpMirrorClient extends JFrame {
 			final String adr = fullAdA[0];
 			final int port = Integer.parseInt(fullAdA[1]);
 
-			// Closing the old socket ends the previous loops. The new threads also replace the
-			// thread fields the old loops compare against.
+			// Clearing the thread fields the old loops compare against and closing the old socket
+			// end the previous loops, even before the new threads store themselves.
+			this.mReceiverThread = null;
+			this.mSenderThread = null;
 			if (this.mSocket != null) {
 				this.mSocket.close();
 			}
@@ -272,9 +274,10 @@ public class JcUdpMirrorClient extends JFrame {
 				final int slowPingAdd = deltaMs > minPingMs * 3 ? 1 : 0;
 
 				// Runs for every reply while the newest number is a multiple of 10. The compound
-				// assignment truncates, so 100 plus sqrt(5) plus 1 gives 103.
+				// assignment truncates, so 100 plus sqrt(5) plus 1 gives 103. A negative sum adds
+				// nothing.
 				if ((myRunningNumber % 10) == 0) {
-					this.mWaitTimeMs += Math.sqrt(errorCount) + slowPingAdd;
+					this.mWaitTimeMs += Math.sqrt(Math.max(errorCount, 0)) + slowPingAdd;
 				}
 
 				erroCounter2.addValue(errorCount);
@@ -287,9 +290,9 @@ public class JcUdpMirrorClient extends JFrame {
 						lastErrorFreeWaitTime = this.mWaitTimeMs;
 					}
 					// Above the wait time that first ran clean, the wait drops by 1 ms every 10th
-					// number. At or below it, the wait drops every 50th number.
+					// number. At or below it, the wait drops every 50th number. It stops at 0.
 					final int slowWait = this.mWaitTimeMs > lastErrorFreeWaitTime ? 10 : 50;
-					if ((myRunningNumber % slowWait) == 0) {
+					if ((myRunningNumber % slowWait) == 0 && this.mWaitTimeMs > 0) {
 						this.mWaitTimeMs--;
 					}
 				} else {
@@ -334,6 +337,7 @@ public class JcUdpMirrorClient extends JFrame {
 					g.setColor(Color.YELLOW);
 					g.drawLine(displayX, 0, displayX, barSize);
 				}
+				g.dispose();
 
 			} catch (final IOException e) {
 				e.printStackTrace();
@@ -370,6 +374,7 @@ public class JcUdpMirrorClient extends JFrame {
 
 					g.setColor(Color.GRAY);
 					g.drawLine(displayX, 0, displayX, getHeight());
+					g.dispose();
 
 					runningNumber++;
 					try {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.util.prefs.Preferences;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -86,6 +89,15 @@ public class JcUdpMirrorClientTest {
 		assertEquals(!before, this.mFrame.isAlwaysOnTop());
 	}
 
+	/** Asserts that the status line shows pErrors and a wait of at least the initial 100 ms. */
+	private void assertErrorsAndWaitKept(final String pErrors) throws Exception {
+		final String status = status(".*ER: " + pErrors + ", .*");
+		final Matcher m = Pattern.compile("ER: (-?\\d+), WT: (-?\\d+),").matcher(status);
+		assertTrue(status, m.find());
+		assertEquals(status, pErrors, m.group(1));
+		assertTrue(status, Integer.parseInt(m.group(2)) >= 100);
+	}
+
 	@Test
 	public void testFirstRepliesCountNoLossAndKeepTheWait() throws Exception {
 		this.mFrame = new JcUdpMirrorClient();
@@ -93,10 +105,15 @@ public class JcUdpMirrorClientTest {
 			this.mEcho.next();
 		}
 		Thread.sleep(200);
-		final String status = status(".*ER: .*");
-		final Matcher m = Pattern.compile("ER: (-?\\d+), WT: (-?\\d+),").matcher(status);
-		assertTrue(status, m.find());
-		assertEquals(status, "0", m.group(1));
-		assertTrue(status, Integer.parseInt(m.group(2)) >= 100);
+		assertErrorsAndWaitKept("0");
+	}
+
+	@Test
+	public void testDuplicateReplyCountsNegativeAndKeepsTheWait() throws Exception {
+		this.mFrame = new JcUdpMirrorClient();
+		final byte[] first = this.mEcho.next().array();
+		final int port = ((DatagramSocket) TestEcho.field(this.mFrame, "mSocket")).getLocalPort();
+		this.mEcho.mSocket.send(new DatagramPacket(first, first.length, new InetSocketAddress("127.0.0.1", port)));
+		assertErrorsAndWaitKept("-1");
 	}
 }
