@@ -233,12 +233,12 @@ public class JcUdpMirrorClient extends JFrame {
 		// For each reply, the count of running numbers skipped since the newest reply seen, summed
 		// over the last 20 replies.
 		final RingBuffer errorCounter = new RingBuffer(20);
-		final RingBuffer erroCounter2 = new RingBuffer(100);
+		final RingBuffer errorCounter2 = new RingBuffer(100);
 		// Reply 0 is the one expected first.
 		long myRunningNumber = -1;
 		// Seeded with 1000 so the error-free branch below stays off until this entry is pushed
 		// out, 100 replies later.
-		erroCounter2.addValue(1000);
+		errorCounter2.addValue(1000);
 
 		final byte[] packetBuffer = new byte[10240];
 		final ByteBuffer bb = ByteBuffer.wrap(packetBuffer);
@@ -280,8 +280,8 @@ public class JcUdpMirrorClient extends JFrame {
 					this.mWaitTimeMs += Math.sqrt(Math.max(errorCount, 0)) + slowPingAdd;
 				}
 
-				erroCounter2.addValue(errorCount);
-				final double error2Count = erroCounter2.getAccumulator();
+				errorCounter2.addValue(errorCount);
+				final double error2Count = errorCounter2.getAccumulator();
 				// Below 1 only when the 20-reply error sums of the last 100 replies together add
 				// up to less than 1.
 				if (error2Count < 1) {
