@@ -223,7 +223,7 @@ public class JcPingClient extends JFrame {
 				public void run() {
 					runGuiLoop();
 				}
-			}, "runSenderLoop()").start();
+			}, "runGuiLoop()").start();
 
 		} catch (final NumberFormatException e) {
 			JOptionPane.showMessageDialog(this, "Wrong number format! Could not convert port to number!");
