@@ -339,7 +339,7 @@ public class JcPingClient extends JFrame {
 					bb.putLong(8, runningNumber);// runningNumber
 					this.mSocket.send(packet);
 
-					final Graphics g = JcPingClient.this.gPanDisplay.getGraphics();
+					final Graphics g = this.gPanDisplay.getGraphics();
 					g.translate(0, JcPingClient.GRAPH_MIN_Y);
 					final int displayX = (int) (runningNumber % this.gPanDisplay.getWidth());
 

@@ -313,7 +313,7 @@ public class JcUdpMirrorClient extends JFrame {
 				// One pixel column per running number, wrapping after one panel width. Needs a
 				// panel width above zero.
 				final int displayX = (int) (receivedRunningNumber % this.gPanDisplay.getWidth());
-				System.out.println("Drawing to " + (displayX));
+				System.out.println("Drawing to " + displayX);
 				g.setColor(getBackground());
 				g.drawLine(displayX, 0, displayX, getHeight());
 
@@ -368,7 +368,7 @@ public class JcUdpMirrorClient extends JFrame {
 					bb.putLong(8, runningNumber);// runningNumber
 					this.mSocket.send(packet);
 
-					final Graphics g = JcUdpMirrorClient.this.gPanDisplay.getGraphics();
+					final Graphics g = this.gPanDisplay.getGraphics();
 					g.translate(0, JcUdpMirrorClient.GRAPH_MIN_Y);
 					final int displayX = (int) (runningNumber % this.gPanDisplay.getWidth());
 
